@@ -33,7 +33,7 @@ public final class CodeSourceLocations {
         } catch (URISyntaxException | IllegalArgumentException notAFileUri) {
             String rawPath = location.getPath();
             // Not a valid file URI: fall back to the raw path of the URL.
-            return new File(!rawPath.isEmpty() && !rawPath.startsWith("/") ? rawPath.substring(1) : rawPath);
+            return new File(rawPath);
         }
     }
 }

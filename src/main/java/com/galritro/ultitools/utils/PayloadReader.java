@@ -35,6 +35,11 @@ public final class PayloadReader {
         this.payload = payload.deepCopy();
     }
 
+    /** Rejects any key outside required, and any required key that is missing. */
+    public PayloadReader keys(String... required) {
+        return keys(required, new String[0]);
+    }
+
     /**
      * Rejects keys outside required plus optional, and any required key that is missing.
      */

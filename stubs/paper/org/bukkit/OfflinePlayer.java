@@ -1,0 +1,13 @@
+// Stand-in for Paper's org.bukkit.OfflinePlayer: a player known by name and id, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+}
