@@ -1,5 +1,9 @@
 package com.galritro.ultitools;
 
+import com.galritro.ultitools.manager.RemoteActionLog;
+import com.galritro.ultitools.utils.PluginInitiationUtils;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -17,6 +21,8 @@ public final class UltiTools extends JavaPlugin {
     private static volatile UltiTools instance;
 
     private static YamlConfiguration env;
+
+    private RemoteActionLog remoteActionLog;
 
     public static UltiTools getInstance() {
         return instance;
@@ -53,15 +59,21 @@ public final class UltiTools extends JavaPlugin {
         return key;
     }
 
+    public RemoteActionLog getRemoteActionLog() {
+        return remoteActionLog;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
         saveDefaultConfig();
+        remoteActionLog = new RemoteActionLog(new File(getDataFolder(), "remote-actions.log"));
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
     @Override
     public void onDisable() {
+        PluginInitiationUtils.closePanelChanges();
         getLogger().info("UltiTools disabled");
         instance = null;
     }
