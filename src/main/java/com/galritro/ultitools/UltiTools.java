@@ -1,5 +1,6 @@
 package com.galritro.ultitools;
 
+import com.galritro.ultitools.manager.CommandExecutionManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
 
@@ -23,6 +24,8 @@ public final class UltiTools extends JavaPlugin {
     private static YamlConfiguration env;
 
     private RemoteActionLog remoteActionLog;
+
+    private CommandExecutionManager commandExecutionManager;
 
     public static UltiTools getInstance() {
         return instance;
@@ -63,11 +66,16 @@ public final class UltiTools extends JavaPlugin {
         return remoteActionLog;
     }
 
+    public CommandExecutionManager getCommandExecutionManager() {
+        return commandExecutionManager;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
         saveDefaultConfig();
         remoteActionLog = new RemoteActionLog(new File(getDataFolder(), "remote-actions.log"));
+        commandExecutionManager = new CommandExecutionManager(this);
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
