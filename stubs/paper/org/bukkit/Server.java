@@ -9,6 +9,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
@@ -32,6 +33,8 @@ public interface Server {
     BukkitScheduler getScheduler();
 
     PluginManager getPluginManager();
+
+    ServicesManager getServicesManager();
 
     ConsoleCommandSender getConsoleSender();
 

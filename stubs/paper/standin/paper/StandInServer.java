@@ -1,9 +1,12 @@
 // Stand-in for a Paper server: loads the plugins named by plugin.yml on the class path, ticks a main thread
 // 20 times a second, and reads console lines (plugin commands, list, say, stop, and the host actions join,
 // quit and chat that a real server gets from its network). Nothing of Minecraft itself is simulated.
+// The system property standin.vault=plugin adds the Vault stand-in plugin; standin.vault=economy also
+// registers its in-memory economy as the server's Economy service.
 package standin.paper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -24,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +38,8 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
+
+import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -47,10 +53,16 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.JavaPluginLoader;
 import org.bukkit.scheduler.BukkitScheduler;
+
+import standin.vault.MemoryEconomy;
+import standin.vault.VaultPlugin;
 
 public final class StandInServer implements Server {
 
@@ -70,6 +82,7 @@ public final class StandInServer implements Server {
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
+    private final Map<Class<?>, RegisteredServiceProvider<?>> services = new ConcurrentHashMap<>();
     private final ConcurrentLinkedQueue<Runnable> consoleQueue = new ConcurrentLinkedQueue<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final CountDownLatch stopped = new CountDownLatch(1);
@@ -86,6 +99,14 @@ public final class StandInServer implements Server {
         @Override
         public String getName() {
             return "CONSOLE";
+        }
+    };
+
+    private final ServicesManager servicesManager = new ServicesManager() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+            return (RegisteredServiceProvider<T>) services.get(service);
         }
     };
 
@@ -208,6 +229,7 @@ public final class StandInServer implements Server {
         }
         logger.info("Starting minecraft server version " + getVersion());
         plugins.addAll(JavaPluginLoader.loadFromClassPath(this, new File(root, "plugins")));
+        loadVault();
         for (JavaPlugin plugin : plugins) {
             pluginManager.add(plugin);
             commands.putAll(JavaPluginLoader.commands(plugin));
@@ -243,6 +265,24 @@ public final class StandInServer implements Server {
             Bukkit.setServer(null);
             Logger.getLogger("").removeHandler(consoleHandler);
             stopped.countDown();
+        }
+    }
+
+    /** Loads the Vault stand-in first, as plugins that soft-depend on Vault expect, when standin.vault asks for it. */
+    private void loadVault() {
+        String vault = System.getProperty("standin.vault", "");
+        if (!vault.equals("plugin") && !vault.equals("economy")) {
+            return;
+        }
+        try {
+            plugins.add(0, JavaPluginLoader.load(this, new PluginDescriptionFile(new ByteArrayInputStream(
+                    VaultPlugin.DESCRIPTION.getBytes(StandardCharsets.UTF_8))), new File(root, "plugins")));
+        } catch (ReflectiveOperationException ex) {
+            logger.log(Level.SEVERE, "Could not load the Vault stand-in", ex);
+            return;
+        }
+        if (vault.equals("economy")) {
+            services.put(Economy.class, new RegisteredServiceProvider<>(new MemoryEconomy()));
         }
     }
 
@@ -422,6 +462,11 @@ public final class StandInServer implements Server {
     @Override
     public PluginManager getPluginManager() {
         return pluginManager;
+    }
+
+    @Override
+    public ServicesManager getServicesManager() {
+        return servicesManager;
     }
 
     @Override

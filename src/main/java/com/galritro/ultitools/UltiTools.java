@@ -1,6 +1,8 @@
 package com.galritro.ultitools;
 
 import com.galritro.ultitools.manager.RemoteActionLog;
+import com.galritro.ultitools.services.EconomyProvider;
+import com.galritro.ultitools.services.VaultEconomyProvider;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
 
 import java.io.File;
@@ -23,6 +25,8 @@ public final class UltiTools extends JavaPlugin {
     private static YamlConfiguration env;
 
     private RemoteActionLog remoteActionLog;
+
+    private EconomyProvider economyProvider;
 
     public static UltiTools getInstance() {
         return instance;
@@ -63,11 +67,17 @@ public final class UltiTools extends JavaPlugin {
         return remoteActionLog;
     }
 
+    /** The server's economy as modules use it; check its state before any money call. */
+    public EconomyProvider getEconomyProvider() {
+        return economyProvider;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
         saveDefaultConfig();
         remoteActionLog = new RemoteActionLog(new File(getDataFolder(), "remote-actions.log"));
+        economyProvider = new VaultEconomyProvider();
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 

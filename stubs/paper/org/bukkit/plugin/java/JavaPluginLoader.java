@@ -28,11 +28,7 @@ public final class JavaPluginLoader {
             while (descriptors.hasMoreElements()) {
                 URL url = descriptors.nextElement();
                 try (InputStream in = url.openStream()) {
-                    PluginDescriptionFile description = new PluginDescriptionFile(in);
-                    JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain())
-                            .getDeclaredConstructor().newInstance();
-                    plugin.init(server, description, new File(pluginsFolder, description.getName()));
-                    plugins.add(plugin);
+                    plugins.add(load(server, new PluginDescriptionFile(in), pluginsFolder));
                 } catch (ReflectiveOperationException | RuntimeException ex) {
                     server.getLogger().log(Level.SEVERE, "Could not load the plugin of " + url, ex);
                 }
@@ -41,6 +37,14 @@ public final class JavaPluginLoader {
             server.getLogger().log(Level.SEVERE, "Could not list the plugins on the class path", ex);
         }
         return plugins;
+    }
+
+    /** Builds the main class a plugin.yml names; its data folder lies in pluginsFolder. */
+    public static JavaPlugin load(Server server, PluginDescriptionFile description, File pluginsFolder)
+            throws ReflectiveOperationException {
+        JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
+        plugin.init(server, description, new File(pluginsFolder, description.getName()));
+        return plugin;
     }
 
     public static Map<String, PluginCommand> commands(JavaPlugin plugin) {
