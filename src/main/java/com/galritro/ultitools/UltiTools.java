@@ -2,6 +2,8 @@ package com.galritro.ultitools;
 
 import com.galritro.ultitools.manager.CommandExecutionManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
+import com.galritro.ultitools.services.EconomyProvider;
+import com.galritro.ultitools.services.VaultEconomyProvider;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
 
 import java.io.File;
@@ -26,6 +28,8 @@ public final class UltiTools extends JavaPlugin {
     private RemoteActionLog remoteActionLog;
 
     private CommandExecutionManager commandExecutionManager;
+
+    private EconomyProvider economyProvider;
 
     public static UltiTools getInstance() {
         return instance;
@@ -70,12 +74,18 @@ public final class UltiTools extends JavaPlugin {
         return commandExecutionManager;
     }
 
+    /** The server's economy as modules use it; check its state before any money call. */
+    public EconomyProvider getEconomyProvider() {
+        return economyProvider;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
         saveDefaultConfig();
         remoteActionLog = new RemoteActionLog(new File(getDataFolder(), "remote-actions.log"));
         commandExecutionManager = new CommandExecutionManager(this);
+        economyProvider = new VaultEconomyProvider();
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
