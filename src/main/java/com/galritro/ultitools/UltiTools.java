@@ -1,6 +1,8 @@
 package com.galritro.ultitools;
 
+import com.galritro.ultitools.manager.FileOperationManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
+import com.galritro.ultitools.manager.ServerPropertiesManager;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
 
 import java.io.File;
@@ -23,6 +25,10 @@ public final class UltiTools extends JavaPlugin {
     private static YamlConfiguration env;
 
     private RemoteActionLog remoteActionLog;
+
+    private FileOperationManager fileOperationManager;
+
+    private ServerPropertiesManager serverPropertiesManager;
 
     public static UltiTools getInstance() {
         return instance;
@@ -63,11 +69,23 @@ public final class UltiTools extends JavaPlugin {
         return remoteActionLog;
     }
 
+    public FileOperationManager getFileOperationManager() {
+        return fileOperationManager;
+    }
+
+    public ServerPropertiesManager getServerPropertiesManager() {
+        return serverPropertiesManager;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
         saveDefaultConfig();
         remoteActionLog = new RemoteActionLog(new File(getDataFolder(), "remote-actions.log"));
+        // The server root is the working directory; the credential file is never handed out.
+        File serverRoot = new File(System.getProperty("user.dir"));
+        fileOperationManager = new FileOperationManager(serverRoot, new File(getDataFolder(), "credentials.json"));
+        serverPropertiesManager = new ServerPropertiesManager(serverRoot);
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
