@@ -4,6 +4,9 @@ import com.galritro.ultitools.manager.CommandExecutionManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
 import com.galritro.ultitools.services.EconomyProvider;
 import com.galritro.ultitools.services.VaultEconomyProvider;
+import com.galritro.ultitools.manager.FileOperationManager;
+import com.galritro.ultitools.manager.RemoteActionLog;
+import com.galritro.ultitools.manager.ServerPropertiesManager;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
 
 import java.io.File;
@@ -30,6 +33,10 @@ public final class UltiTools extends JavaPlugin {
     private CommandExecutionManager commandExecutionManager;
 
     private EconomyProvider economyProvider;
+
+    private FileOperationManager fileOperationManager;
+
+    private ServerPropertiesManager serverPropertiesManager;
 
     public static UltiTools getInstance() {
         return instance;
@@ -79,6 +86,14 @@ public final class UltiTools extends JavaPlugin {
         return economyProvider;
     }
 
+    public FileOperationManager getFileOperationManager() {
+        return fileOperationManager;
+    }
+
+    public ServerPropertiesManager getServerPropertiesManager() {
+        return serverPropertiesManager;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
@@ -86,6 +101,10 @@ public final class UltiTools extends JavaPlugin {
         remoteActionLog = new RemoteActionLog(new File(getDataFolder(), "remote-actions.log"));
         commandExecutionManager = new CommandExecutionManager(this);
         economyProvider = new VaultEconomyProvider();
+        // The server root is the working directory; the credential file is never handed out.
+        File serverRoot = new File(System.getProperty("user.dir"));
+        fileOperationManager = new FileOperationManager(serverRoot, new File(getDataFolder(), "credentials.json"));
+        serverPropertiesManager = new ServerPropertiesManager(serverRoot);
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
