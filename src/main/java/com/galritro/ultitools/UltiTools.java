@@ -1,5 +1,7 @@
 package com.galritro.ultitools;
 
+import com.galritro.ultitools.exceptions.DataAccessException;
+import com.galritro.ultitools.manager.JsonTransactionManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
 
@@ -8,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.logging.Level;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -23,6 +26,8 @@ public final class UltiTools extends JavaPlugin {
     private static YamlConfiguration env;
 
     private RemoteActionLog remoteActionLog;
+
+    private JsonTransactionManager jsonTransactionManager;
 
     public static UltiTools getInstance() {
         return instance;
@@ -63,17 +68,31 @@ public final class UltiTools extends JavaPlugin {
         return remoteActionLog;
     }
 
+    /** The transactions of the JSON store under {@code plugins/UltiTools/data/}, whose tables modules open. */
+    public JsonTransactionManager getJsonTransactionManager() {
+        return jsonTransactionManager;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
         saveDefaultConfig();
         remoteActionLog = new RemoteActionLog(new File(getDataFolder(), "remote-actions.log"));
+        jsonTransactionManager = new JsonTransactionManager(new File(getDataFolder(), "data").toPath());
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
     @Override
     public void onDisable() {
         PluginInitiationUtils.closePanelChanges();
+        if (jsonTransactionManager != null) {
+            // Every committed write is in its entity file once UltiTools is disabled.
+            try {
+                jsonTransactionManager.checkpoint();
+            } catch (DataAccessException e) {
+                getLogger().log(Level.SEVERE, e.getMessage(), e);
+            }
+        }
         getLogger().info("UltiTools disabled");
         instance = null;
     }
