@@ -1,6 +1,8 @@
 package com.galritro.ultitools;
 
 import com.galritro.ultitools.manager.CommandExecutionManager;
+import com.galritro.ultitools.exceptions.DataAccessException;
+import com.galritro.ultitools.manager.JsonTransactionManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
 import com.galritro.ultitools.services.EconomyProvider;
 import com.galritro.ultitools.services.VaultEconomyProvider;
@@ -14,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.logging.Level;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -37,6 +40,8 @@ public final class UltiTools extends JavaPlugin {
     private FileOperationManager fileOperationManager;
 
     private ServerPropertiesManager serverPropertiesManager;
+
+    private JsonTransactionManager jsonTransactionManager;
 
     public static UltiTools getInstance() {
         return instance;
@@ -94,6 +99,11 @@ public final class UltiTools extends JavaPlugin {
         return serverPropertiesManager;
     }
 
+    /** The transactions of the JSON store under {@code plugins/UltiTools/data/}, whose tables modules open. */
+    public JsonTransactionManager getJsonTransactionManager() {
+        return jsonTransactionManager;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
@@ -105,12 +115,21 @@ public final class UltiTools extends JavaPlugin {
         File serverRoot = new File(System.getProperty("user.dir"));
         fileOperationManager = new FileOperationManager(serverRoot, new File(getDataFolder(), "credentials.json"));
         serverPropertiesManager = new ServerPropertiesManager(serverRoot);
+        jsonTransactionManager = new JsonTransactionManager(new File(getDataFolder(), "data").toPath());
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
     @Override
     public void onDisable() {
         PluginInitiationUtils.closePanelChanges();
+        if (jsonTransactionManager != null) {
+            // Every committed write is in its entity file once UltiTools is disabled.
+            try {
+                jsonTransactionManager.checkpoint();
+            } catch (DataAccessException e) {
+                getLogger().log(Level.SEVERE, e.getMessage(), e);
+            }
+        }
         getLogger().info("UltiTools disabled");
         instance = null;
     }
