@@ -1,5 +1,7 @@
 package com.galritro.ultitools;
 
+import com.galritro.ultitools.manager.ConfigManager;
+import com.galritro.ultitools.manager.PluginManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
 
@@ -23,6 +25,10 @@ public final class UltiTools extends JavaPlugin {
     private static YamlConfiguration env;
 
     private RemoteActionLog remoteActionLog;
+
+    private ConfigManager configManager;
+
+    private PluginManager pluginManager;
 
     public static UltiTools getInstance() {
         return instance;
@@ -63,17 +69,32 @@ public final class UltiTools extends JavaPlugin {
         return remoteActionLog;
     }
 
+    public ConfigManager getConfigManager() {
+        return configManager;
+    }
+
+    public PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
         saveDefaultConfig();
         remoteActionLog = new RemoteActionLog(new File(getDataFolder(), "remote-actions.log"));
+        configManager = new ConfigManager();
+        pluginManager = new PluginManager(getDataFolder(), getLogger());
+        pluginManager.addDisableListener(configManager::unregisterAll);
+        pluginManager.enableAll();
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
     @Override
     public void onDisable() {
         PluginInitiationUtils.closePanelChanges();
+        if (pluginManager != null) {
+            pluginManager.disableAll();
+        }
         getLogger().info("UltiTools disabled");
         instance = null;
     }
