@@ -3,6 +3,8 @@ package com.galritro.ultitools;
 import com.galritro.ultitools.manager.CommandExecutionManager;
 import com.galritro.ultitools.exceptions.DataAccessException;
 import com.galritro.ultitools.manager.JsonTransactionManager;
+import com.galritro.ultitools.manager.ConfigManager;
+import com.galritro.ultitools.manager.PluginManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
 import com.galritro.ultitools.services.EconomyProvider;
 import com.galritro.ultitools.services.VaultEconomyProvider;
@@ -42,6 +44,10 @@ public final class UltiTools extends JavaPlugin {
     private ServerPropertiesManager serverPropertiesManager;
 
     private JsonTransactionManager jsonTransactionManager;
+
+    private ConfigManager configManager;
+
+    private PluginManager pluginManager;
 
     public static UltiTools getInstance() {
         return instance;
@@ -104,6 +110,14 @@ public final class UltiTools extends JavaPlugin {
         return jsonTransactionManager;
     }
 
+    public ConfigManager getConfigManager() {
+        return configManager;
+    }
+
+    public PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
@@ -116,12 +130,19 @@ public final class UltiTools extends JavaPlugin {
         fileOperationManager = new FileOperationManager(serverRoot, new File(getDataFolder(), "credentials.json"));
         serverPropertiesManager = new ServerPropertiesManager(serverRoot);
         jsonTransactionManager = new JsonTransactionManager(new File(getDataFolder(), "data").toPath());
+        configManager = new ConfigManager();
+        pluginManager = new PluginManager(getDataFolder(), getLogger());
+        pluginManager.addDisableListener(configManager::unregisterAll);
+        pluginManager.enableAll();
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
     @Override
     public void onDisable() {
         PluginInitiationUtils.closePanelChanges();
+        if (pluginManager != null) {
+            pluginManager.disableAll();
+        }
         if (jsonTransactionManager != null) {
             // Every committed write is in its entity file once UltiTools is disabled.
             try {
