@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
@@ -34,6 +35,10 @@ public final class Bukkit {
         return server.getVersion();
     }
 
+    public static String getMinecraftVersion() {
+        return server.getMinecraftVersion();
+    }
+
     public static Logger getLogger() {
         return server.getLogger();
     }
@@ -56,6 +61,10 @@ public final class Bukkit {
 
     public static World getWorld(String name) {
         return server.getWorld(name);
+    }
+
+    public static List<World> getWorlds() {
+        return server.getWorlds();
     }
 
     public static BukkitScheduler getScheduler() {

@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
@@ -17,6 +18,9 @@ public interface Server {
 
     String getVersion();
 
+    /** Paper: the Minecraft version alone, e.g. 1.20.4. */
+    String getMinecraftVersion();
+
     Logger getLogger();
 
     boolean getOnlineMode();
@@ -28,6 +32,8 @@ public interface Server {
     Player getPlayerExact(String name);
 
     World getWorld(String name);
+
+    List<World> getWorlds();
 
     BukkitScheduler getScheduler();
 

@@ -76,6 +76,22 @@ final class StandInPlayer implements Player {
         gameMode = mode;
     }
 
+    /** Nothing hurts a stand-in player, so it keeps full health. */
+    @Override
+    public double getHealth() {
+        return getMaxHealth();
+    }
+
+    @Override
+    public double getMaxHealth() {
+        return 20.0;
+    }
+
+    @Override
+    public boolean isOp() {
+        return server.isOperator(name);
+    }
+
     @Override
     public void kick() {
         kick(Component.text("Kicked by an operator"));

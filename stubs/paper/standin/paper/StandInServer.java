@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -34,6 +35,9 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -203,9 +207,9 @@ public final class StandInServer implements Server {
 
     private void run() {
         loadProperties();
-        for (String name : new String[]{"world", "world_nether", "world_the_end"}) {
-            worlds.put(name, new StandInWorld(name));
-        }
+        worlds.put("world", new StandInWorld(this, "world", World.Environment.NORMAL));
+        worlds.put("world_nether", new StandInWorld(this, "world_nether", World.Environment.NETHER));
+        worlds.put("world_the_end", new StandInWorld(this, "world_the_end", World.Environment.THE_END));
         logger.info("Starting minecraft server version " + getVersion());
         plugins.addAll(JavaPluginLoader.loadFromClassPath(this, new File(root, "plugins")));
         for (JavaPlugin plugin : plugins) {
@@ -333,6 +337,29 @@ public final class StandInServer implements Server {
         }
     }
 
+    /** A server.properties value. */
+    String property(String key, String def) {
+        return properties.getProperty(key, def);
+    }
+
+    /** Whether ops.json, the server's operator list, names this player. */
+    boolean isOperator(String name) {
+        File file = new File(root, "ops.json");
+        if (!file.isFile()) {
+            return false;
+        }
+        try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            for (JsonElement entry : JsonParser.parseReader(in).getAsJsonArray()) {
+                if (name.equalsIgnoreCase(entry.getAsJsonObject().get("name").getAsString())) {
+                    return true;
+                }
+            }
+        } catch (IOException | RuntimeException ex) {
+            logger.log(Level.WARNING, "Failed to load ops.json", ex);
+        }
+        return false;
+    }
+
     void print(String line) {
         logger.info(line);
     }
@@ -381,6 +408,11 @@ public final class StandInServer implements Server {
     }
 
     @Override
+    public String getMinecraftVersion() {
+        return getVersion();
+    }
+
+    @Override
     public Logger getLogger() {
         return logger;
     }
@@ -412,6 +444,11 @@ public final class StandInServer implements Server {
     @Override
     public World getWorld(String name) {
         return worlds.get(name);
+    }
+
+    @Override
+    public List<World> getWorlds() {
+        return new ArrayList<>(worlds.values());
     }
 
     @Override

@@ -13,6 +13,13 @@ public interface Player extends Entity, OfflinePlayer, CommandSender {
 
     void setGameMode(GameMode mode);
 
+    double getHealth();
+
+    double getMaxHealth();
+
+    /** Whether the player is a server operator. */
+    boolean isOp();
+
     /** Paper: disconnects the player with the default reason. */
     void kick();
 

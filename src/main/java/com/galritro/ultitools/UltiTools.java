@@ -1,6 +1,9 @@
 package com.galritro.ultitools;
 
+import com.galritro.ultitools.manager.ErrorReportCollector;
+import com.galritro.ultitools.manager.LogStreamManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
+import com.galritro.ultitools.manager.ServerMonitorManager;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
 
 import java.io.File;
@@ -23,6 +26,12 @@ public final class UltiTools extends JavaPlugin {
     private static YamlConfiguration env;
 
     private RemoteActionLog remoteActionLog;
+
+    private LogStreamManager logStreamManager;
+
+    private ServerMonitorManager serverMonitorManager;
+
+    private ErrorReportCollector errorReportCollector;
 
     public static UltiTools getInstance() {
         return instance;
@@ -63,17 +72,41 @@ public final class UltiTools extends JavaPlugin {
         return remoteActionLog;
     }
 
+    public LogStreamManager getLogStreamManager() {
+        return logStreamManager;
+    }
+
+    public ServerMonitorManager getServerMonitorManager() {
+        return serverMonitorManager;
+    }
+
+    public ErrorReportCollector getErrorReportCollector() {
+        return errorReportCollector;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
+        // First, so the panel also gets the lines logged while UltiTools enables.
+        logStreamManager = new LogStreamManager();
         saveDefaultConfig();
         remoteActionLog = new RemoteActionLog(new File(getDataFolder(), "remote-actions.log"));
+        serverMonitorManager = new ServerMonitorManager(this);
+        errorReportCollector = new ErrorReportCollector(serverMonitorManager, new File(getDataFolder(), "plugins"));
+        errorReportCollector.start();
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
     @Override
     public void onDisable() {
         PluginInitiationUtils.closePanelChanges();
+        // Null when the enable failed before creating them.
+        if (errorReportCollector != null) {
+            errorReportCollector.stop();
+        }
+        if (logStreamManager != null) {
+            logStreamManager.shutdown();
+        }
         getLogger().info("UltiTools disabled");
         instance = null;
     }

@@ -76,7 +76,7 @@ final class AgentTelemetry implements CloudRequestHandler {
     private static final String WORLDS_SNAPSHOT = "worlds.snapshot";
 
     static final String[] TARGETS =
-            {STATUS, "plugins", "worlds"};
+            {STATUS, "players", "plugins", "worlds"};
 
     private static final String SNAPSHOT_REQUEST_RESULT = "snapshot.request.result";
 
@@ -213,7 +213,7 @@ final class AgentTelemetry implements CloudRequestHandler {
     }
 
     private static List<String> requestedTargets(CloudRequest request) {
-        // Accepts 1 to 3 entries. Duplicates are dropped below, so a request for "plugins" twice
+        // Accepts 1 to 4 entries. Duplicates are dropped below, so a request for "plugins" twice
         // sends it once.
         JsonArray asked = new PayloadReader(request.id(), request.payload())
                 .keys("targets").array("targets", 1, TARGETS.length);
