@@ -57,6 +57,8 @@ class AgentOutboundFeedsTest {
                 () -> plugin.getConfig().getBoolean(ERRORS_SWITCH, true),
                 plugin::getErrorReportCollector, CLOCK::get, mainThread);
         feeds.established(CHANNEL, Runnable::run, true);
+        // The welcome snapshots go out on the main thread.
+        onMain(() -> { });
     }
 
     @AfterAll
