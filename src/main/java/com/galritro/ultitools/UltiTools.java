@@ -1,16 +1,18 @@
 package com.galritro.ultitools;
 
-import com.galritro.ultitools.manager.CommandExecutionManager;
 import com.galritro.ultitools.exceptions.DataAccessException;
-import com.galritro.ultitools.manager.JsonTransactionManager;
+import com.galritro.ultitools.manager.CommandExecutionManager;
 import com.galritro.ultitools.manager.ConfigManager;
+import com.galritro.ultitools.manager.ErrorReportCollector;
+import com.galritro.ultitools.manager.FileOperationManager;
+import com.galritro.ultitools.manager.JsonTransactionManager;
+import com.galritro.ultitools.manager.LogStreamManager;
 import com.galritro.ultitools.manager.PluginManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
+import com.galritro.ultitools.manager.ServerMonitorManager;
+import com.galritro.ultitools.manager.ServerPropertiesManager;
 import com.galritro.ultitools.services.EconomyProvider;
 import com.galritro.ultitools.services.VaultEconomyProvider;
-import com.galritro.ultitools.manager.FileOperationManager;
-import com.galritro.ultitools.manager.RemoteActionLog;
-import com.galritro.ultitools.manager.ServerPropertiesManager;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
 
 import java.io.File;
@@ -48,6 +50,12 @@ public final class UltiTools extends JavaPlugin {
     private ConfigManager configManager;
 
     private PluginManager pluginManager;
+
+    private LogStreamManager logStreamManager;
+
+    private ServerMonitorManager serverMonitorManager;
+
+    private ErrorReportCollector errorReportCollector;
 
     public static UltiTools getInstance() {
         return instance;
@@ -118,10 +126,27 @@ public final class UltiTools extends JavaPlugin {
         return pluginManager;
     }
 
+    public LogStreamManager getLogStreamManager() {
+        return logStreamManager;
+    }
+
+    public ServerMonitorManager getServerMonitorManager() {
+        return serverMonitorManager;
+    }
+
+    public ErrorReportCollector getErrorReportCollector() {
+        return errorReportCollector;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
+        // First, so the panel also gets the lines logged while UltiTools enables.
+        logStreamManager = new LogStreamManager();
         saveDefaultConfig();
+        serverMonitorManager = new ServerMonitorManager(this);
+        errorReportCollector = new ErrorReportCollector(serverMonitorManager, new File(getDataFolder(), "plugins"));
+        errorReportCollector.start();
         remoteActionLog = new RemoteActionLog(new File(getDataFolder(), "remote-actions.log"));
         commandExecutionManager = new CommandExecutionManager(this);
         economyProvider = new VaultEconomyProvider();
@@ -150,6 +175,13 @@ public final class UltiTools extends JavaPlugin {
             } catch (DataAccessException e) {
                 getLogger().log(Level.SEVERE, e.getMessage(), e);
             }
+        }
+        // Null when the enable failed before creating them.
+        if (errorReportCollector != null) {
+            errorReportCollector.stop();
+        }
+        if (logStreamManager != null) {
+            logStreamManager.shutdown();
         }
         getLogger().info("UltiTools disabled");
         instance = null;

@@ -107,7 +107,9 @@ public final class PluginManager {
                     + frameworkLevel + "); it is not loaded");
             return;
         }
-        URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, UltiTools.class.getClassLoader());
+        // Named after its jar, as Paper names plugin class loaders, so an error report can name the module.
+        URLClassLoader loader = new URLClassLoader(jar.getName(), new URL[]{jar.toURI().toURL()},
+                UltiTools.class.getClassLoader());
         UltiToolsPlugin module = null;
         try {
             module = Class.forName(main, true, loader).asSubclass(UltiToolsPlugin.class)
