@@ -12,6 +12,7 @@ import com.galritro.ultitools.manager.FileOperationManager;
 import com.galritro.ultitools.manager.RemoteActionLog;
 import com.galritro.ultitools.manager.ServerPropertiesManager;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
+import com.galritro.ultitools.websocket.PanelResponderRegistry;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +49,8 @@ public final class UltiTools extends JavaPlugin {
     private ConfigManager configManager;
 
     private PluginManager pluginManager;
+
+    private PanelResponderRegistry panelResponderRegistry;
 
     public static UltiTools getInstance() {
         return instance;
@@ -118,6 +121,11 @@ public final class UltiTools extends JavaPlugin {
         return pluginManager;
     }
 
+    /** The modules' panel responders, which answer the panel's module requests. */
+    public PanelResponderRegistry getPanelResponderRegistry() {
+        return panelResponderRegistry;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
@@ -131,8 +139,10 @@ public final class UltiTools extends JavaPlugin {
         serverPropertiesManager = new ServerPropertiesManager(serverRoot);
         jsonTransactionManager = new JsonTransactionManager(new File(getDataFolder(), "data").toPath());
         configManager = new ConfigManager();
+        panelResponderRegistry = new PanelResponderRegistry(PanelResponderRegistry.DEFAULT_DEADLINE_MS);
         pluginManager = new PluginManager(getDataFolder(), getLogger());
         pluginManager.addDisableListener(configManager::unregisterAll);
+        pluginManager.addDisableListener(panelResponderRegistry::unregisterAll);
         pluginManager.enableAll();
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }

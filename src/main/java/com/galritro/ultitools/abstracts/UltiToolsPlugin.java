@@ -1,5 +1,9 @@
 package com.galritro.ultitools.abstracts;
 
+import com.galritro.ultitools.UltiTools;
+import com.galritro.ultitools.abstracts.data.BaseDataEntity;
+import com.galritro.ultitools.interfaces.impl.data.json.SimpleJsonDataOperator;
+
 import org.jetbrains.annotations.ApiStatus;
 
 /**
@@ -27,6 +31,15 @@ public abstract class UltiToolsPlugin {
 
     /** Called when UltiTools disables the module. */
     public void onDisable() {
+    }
+
+    /**
+     * The module's JSON table of {@code type}, in {@code plugins/UltiTools/data/<name>/<simple class name>/};
+     * its calls join a transaction begun on UltiTools' {@code getJsonTransactionManager()}.
+     */
+    public <T extends BaseDataEntity<String>> SimpleJsonDataOperator<T> getDataOperator(Class<T> type) {
+        return SimpleJsonDataOperator.open(UltiTools.getInstance().getJsonTransactionManager(),
+                pluginName + "/" + type.getSimpleName(), type);
     }
 
     /** The module.yml {@code name}. */

@@ -1,12 +1,15 @@
 package com.galritro.ultitools.utils;
 
 import com.galritro.ultitools.UltiTools;
+import com.galritro.ultitools.websocket.PanelMessageEvent;
+import com.google.gson.JsonObject;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.jetbrains.annotations.ApiStatus;
 
 /**
@@ -68,6 +71,14 @@ public final class PluginInitiationUtils {
             return null;
         }
         return schedule.get();
+    }
+
+    /**
+     * Fires a {@link PanelMessageEvent} through the server's plugin manager. It is asynchronous, so it
+     * must be called off the main thread; listeners get copies, as the responder is reading the data.
+     */
+    public static void publishPanelMessageEvent(String messageType, JsonObject envelope, JsonObject data) {
+        Bukkit.getPluginManager().callEvent(new PanelMessageEvent(messageType, envelope.deepCopy(), data.deepCopy()));
     }
 
     /**
