@@ -14,6 +14,7 @@ import com.galritro.ultitools.manager.ServerPropertiesManager;
 import com.galritro.ultitools.services.EconomyProvider;
 import com.galritro.ultitools.services.VaultEconomyProvider;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
+import com.galritro.ultitools.websocket.PanelResponderRegistry;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,6 +57,8 @@ public final class UltiTools extends JavaPlugin {
     private ServerMonitorManager serverMonitorManager;
 
     private ErrorReportCollector errorReportCollector;
+
+    private PanelResponderRegistry panelResponderRegistry;
 
     public static UltiTools getInstance() {
         return instance;
@@ -138,6 +141,11 @@ public final class UltiTools extends JavaPlugin {
         return errorReportCollector;
     }
 
+    /** The modules' panel responders, which answer the panel's module requests. */
+    public PanelResponderRegistry getPanelResponderRegistry() {
+        return panelResponderRegistry;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
@@ -156,8 +164,10 @@ public final class UltiTools extends JavaPlugin {
         serverPropertiesManager = new ServerPropertiesManager(serverRoot);
         jsonTransactionManager = new JsonTransactionManager(new File(getDataFolder(), "data").toPath());
         configManager = new ConfigManager();
+        panelResponderRegistry = new PanelResponderRegistry(PanelResponderRegistry.DEFAULT_DEADLINE_MS);
         pluginManager = new PluginManager(getDataFolder(), getLogger());
         pluginManager.addDisableListener(configManager::unregisterAll);
+        pluginManager.addDisableListener(panelResponderRegistry::unregisterAll);
         pluginManager.enableAll();
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
