@@ -1,4 +1,5 @@
-// Stand-in for Paper's scheduler: tasks counted in ticks, run by the stand-in server's main thread.
+// Stand-in for Paper's scheduler: tasks counted in ticks, run by the stand-in server's main thread; an async task
+// runs at once on a thread of its own.
 package standin.paper;
 
 import java.util.ArrayList;
@@ -65,6 +66,18 @@ final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
+    public synchronized BukkitTask runTaskAsynchronously(Plugin plugin, Runnable work) {
+        if (!plugin.isEnabled()) {
+            throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+        }
+        Task task = new Task(plugin, work, 0L, -1L);
+        Thread thread = new Thread(() -> run(task), "Craft Scheduler Thread - " + task.id);
+        thread.setDaemon(true);
+        thread.start();
+        return task;
+    }
+
+    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, delay, Math.max(1L, period));
     }
@@ -87,6 +100,15 @@ final class StandInScheduler implements BukkitScheduler {
         return task;
     }
 
+    private static void run(Task task) {
+        try {
+            task.work.run();
+        } catch (Throwable ex) {
+            Bukkit.getLogger().log(Level.WARNING, "Task #" + task.id + " for "
+                    + task.owner.getName() + " generated an exception", ex);
+        }
+    }
+
     /** One tick on the main thread: runs every task that is due. */
     void tick() {
         List<Task> due = new ArrayList<>();
@@ -103,12 +125,7 @@ final class StandInScheduler implements BukkitScheduler {
             if (task.cancelled) {
                 continue;
             }
-            try {
-                task.work.run();
-            } catch (Throwable ex) {
-                Bukkit.getLogger().log(Level.WARNING, "Task #" + task.id + " for "
-                        + task.owner.getName() + " generated an exception", ex);
-            }
+            run(task);
             synchronized (this) {
                 if (task.period > 0) {
                     task.nextTick = currentTick + task.period;

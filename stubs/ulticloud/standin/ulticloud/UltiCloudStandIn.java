@@ -1,7 +1,8 @@
 // Stand-in for UltiCloud, the panel's API and agent gateway, on one local port: plain HTTP (the device login,
 // see DeviceLogin) and the agent WebSocket at GET /v1/agent (bearer check against the credentials it minted,
-// hello -> welcome, ping -> pong, acks for reliable events, downlink frames from its console). It prints every
-// frame it receives and keeps everything in memory only.
+// hello -> welcome, ping -> pong, acks for reliable events, downlink frames from its console) and, when it is given
+// a folder of module jars, the module catalogue (see Catalogue). It prints every frame it receives and keeps
+// everything in memory only.
 package standin.ulticloud;
 
 import com.google.gson.JsonArray;
@@ -10,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +68,14 @@ public final class UltiCloudStandIn {
         return server.getListeningPort();
     }
 
+    /**
+     * Serves the module catalogue of the jars in {@code folder}, with {@code frameworkVersion} (null for none)
+     * as the newest UltiTools release; call before {@link #start(int)}.
+     */
+    public void serveCatalogue(File folder, String frameworkVersion) throws IOException {
+        routes.put(Catalogue.PATH, new Catalogue(folder, frameworkVersion, this)::serve);
+    }
+
     public void stop() {
         server.stop();
     }
@@ -95,10 +105,29 @@ public final class UltiCloudStandIn {
         print("Usage: approve <userCode> | deny <userCode> | send <type> <json-payload>");
     }
 
-    /** Serves on the port given as the first argument (0 or none: any free port) until its input ends. */
+    /**
+     * Serves until its input ends: {@code [port] [--catalogue <folder>] [--framework <version>]}, port 0 or none
+     * for any free port, the catalogue of the jars in the folder with the UltiTools release named by
+     * {@code --framework}.
+     */
     public static void main(String[] args) throws IOException {
         UltiCloudStandIn standIn = new UltiCloudStandIn(System.out::println);
-        int port = standIn.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        int port = 0;
+        File catalogue = null;
+        String framework = null;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--catalogue") && i + 1 < args.length) {
+                catalogue = new File(args[++i]);
+            } else if (args[i].equals("--framework") && i + 1 < args.length) {
+                framework = args[++i];
+            } else {
+                port = Integer.parseInt(args[i]);
+            }
+        }
+        if (catalogue != null) {
+            standIn.serveCatalogue(catalogue, framework);
+        }
+        port = standIn.start(port);
         standIn.print("UltiCloud stand-in listening on http://127.0.0.1:" + port
                 + " (set ulticloud.api-url in plugins/UltiTools/config.yml to it)");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

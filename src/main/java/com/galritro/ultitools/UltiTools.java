@@ -14,6 +14,7 @@ import com.galritro.ultitools.manager.ServerPropertiesManager;
 import com.galritro.ultitools.services.EconomyProvider;
 import com.galritro.ultitools.services.VaultEconomyProvider;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
+import com.galritro.ultitools.utils.UpmCommand;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,6 +160,7 @@ public final class UltiTools extends JavaPlugin {
         pluginManager = new PluginManager(getDataFolder(), getLogger());
         pluginManager.addDisableListener(configManager::unregisterAll);
         pluginManager.enableAll();
+        getCommand("upm").setExecutor(new UpmCommand(this));
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 

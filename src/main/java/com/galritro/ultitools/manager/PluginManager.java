@@ -82,17 +82,24 @@ public final class PluginManager {
         }
     }
 
-    private void enable(File jar) throws Exception {
-        Map<?, ?> descriptor;
+    /** The module.yml of a module jar, or null when the jar has none. */
+    public static Map<?, ?> descriptor(File jar) throws IOException {
         try (JarFile file = new JarFile(jar)) {
             JarEntry entry = file.getJarEntry("module.yml");
             if (entry == null) {
-                logger.warning(jar.getName() + " has no module.yml; it is not loaded");
-                return;
+                return null;
             }
             try (InputStream in = file.getInputStream(entry)) {
-                descriptor = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
+                return new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
             }
+        }
+    }
+
+    private void enable(File jar) throws Exception {
+        Map<?, ?> descriptor = descriptor(jar);
+        if (descriptor == null) {
+            logger.warning(jar.getName() + " has no module.yml; it is not loaded");
+            return;
         }
         String name = text(descriptor, "name");
         String main = text(descriptor, "main");
