@@ -14,6 +14,7 @@ import com.galritro.ultitools.manager.ServerPropertiesManager;
 import com.galritro.ultitools.services.EconomyProvider;
 import com.galritro.ultitools.services.VaultEconomyProvider;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
+import com.galritro.ultitools.utils.UpmCommand;
 import com.galritro.ultitools.websocket.PanelResponderRegistry;
 
 import java.io.File;
@@ -169,6 +170,7 @@ public final class UltiTools extends JavaPlugin {
         pluginManager.addDisableListener(configManager::unregisterAll);
         pluginManager.addDisableListener(panelResponderRegistry::unregisterAll);
         pluginManager.enableAll();
+        getCommand("upm").setExecutor(new UpmCommand(this));
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
