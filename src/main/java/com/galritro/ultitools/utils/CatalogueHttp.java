@@ -314,7 +314,7 @@ final class CatalogueHttp {
      * exceeds {@link #MAX_JSON_BYTES}. Error answers carry their bodies on the
      * error stream.
      */
-    private static String readBody(HttpURLConnection connection, int status)
+    static String readBody(HttpURLConnection connection, int status)
             throws IOException {
         InputStream in = status >= 400
                 ? connection.getErrorStream() : connection.getInputStream();

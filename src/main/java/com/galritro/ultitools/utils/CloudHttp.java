@@ -2,9 +2,7 @@ package com.galritro.ultitools.utils;
 
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,8 +13,8 @@ import java.nio.charset.StandardCharsets;
  * a 10 s connect timeout, a 15 s read timeout, no redirect following and a 4 MiB answer ceiling.
  * It never throws: every non-answer collapses into an {@link Outcome}.
  *
- * <p>The base URL is {@link HttpRequestUtils#getBaseUrl()} with trailing slashes trimmed; with none
- * configured no request is formed. All calls block.
+ * <p>The base URL and the answer ceiling are the catalogue's ({@link CatalogueHttp#baseUrl()}, the
+ * one {@code ulticloud.api-url}); with none configured no request is formed. All calls block.
  */
 final class CloudHttp {
 
@@ -25,11 +23,6 @@ final class CloudHttp {
 
     /** Milliseconds allowed between reads of the API answer. */
     private static final int READ_TIMEOUT_MS = 15000;
-
-    /** Largest accepted answer, in bytes; a longer one is an I/O error, not half a body. */
-    private static final int MAX_BODY_BYTES = 4 * 1024 * 1024;
-
-    private static final int CHUNK = 8192;
 
     private CloudHttp() {
     }
@@ -85,7 +78,7 @@ final class CloudHttp {
      * @param bearerOrNull a credential sent as {@code Authorization: Bearer}, or null for none
      */
     static Response postJson(String path, JsonObject body, String bearerOrNull) {
-        String base = baseUrl();
+        String base = CatalogueHttp.baseUrl();
         if (base == null) {
             return new Response(Outcome.NOT_CONFIGURED, -1, -1L, null);
         }
@@ -109,7 +102,7 @@ final class CloudHttp {
                 out.write(bytes);
             }
             int status = connection.getResponseCode();
-            String text = readBody(connection, status);
+            String text = CatalogueHttp.readBody(connection, status);
             if (text == null) {
                 return new Response(Outcome.IO_ERROR, -1, -1L, null);
             }
@@ -132,38 +125,5 @@ final class CloudHttp {
         }
         long seconds = Long.parseLong(raw.trim());
         return seconds >= 1 ? seconds : -1L;
-    }
-
-    /** The body as UTF-8, "" when there is none, or null when it exceeds the ceiling. */
-    private static String readBody(HttpURLConnection connection, int status) throws IOException {
-        InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        if (in == null) {
-            return "";
-        }
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[CHUNK];
-            int read;
-            while ((read = stream.read(buffer)) != -1) {
-                if (out.size() + read > MAX_BODY_BYTES) {
-                    return null;
-                }
-                out.write(buffer, 0, read);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** The configured API URL with trailing slashes trimmed, or null when none is set. */
-    private static String baseUrl() {
-        String url = HttpRequestUtils.getBaseUrl();
-        if (url == null || url.trim().isEmpty()) {
-            return null;
-        }
-        url = url.trim();
-        while (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
-        return url;
     }
 }
