@@ -52,6 +52,10 @@ public final class Bukkit {
         return server.getMaxPlayers();
     }
 
+    public static String getMotd() {
+        return server.getMotd();
+    }
+
     public static Collection<? extends Player> getOnlinePlayers() {
         return server.getOnlinePlayers();
     }

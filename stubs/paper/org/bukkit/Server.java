@@ -28,6 +28,9 @@ public interface Server {
 
     int getMaxPlayers();
 
+    /** The message of the day, server.properties' motd. */
+    String getMotd();
+
     Collection<? extends Player> getOnlinePlayers();
 
     Player getPlayerExact(String name);

@@ -472,6 +472,11 @@ public final class StandInServer implements Server {
     }
 
     @Override
+    public String getMotd() {
+        return properties.getProperty("motd", "");
+    }
+
+    @Override
     public Collection<? extends Player> getOnlinePlayers() {
         return new ArrayList<>(players.values());
     }

@@ -1,6 +1,7 @@
 // Stand-in for UltiCloud, the panel's API and agent gateway, on one local port: plain HTTP (the device login,
 // see DeviceLogin) and the agent WebSocket at GET /v1/agent (bearer check against the credentials it minted,
-// hello -> welcome, ping -> pong, acks for reliable events, downlink frames from its console). It prints every
+// hello -> welcome, ping -> pong, acks for reliable events, player.link.create -> player.link.created, downlink
+// frames from its console, a credential it sends in credential.rotate admitted for that server). It prints every
 // frame it receives and keeps everything in memory only.
 package standin.ulticloud;
 
@@ -43,6 +44,12 @@ public final class UltiCloudStandIn {
     /** The frame types the gateway acks: the agent keeps them buffered until then. */
     private static final Set<String> RELIABLE = Set.of("player.join", "player.leave");
 
+    /** The ways a player can prove a link, as the contract names them. */
+    private static final Set<String> LINK_PROOFS = Set.of("in_game_session", "linked_web_account", "web_registration");
+
+    /** A player link's URL lives ten minutes. */
+    private static final long LINK_EXPIRES_MILLIS = 600_000L;
+
     private final Consumer<String> out;
     /** The HTTP handlers by path prefix; the agent upgrade is answered before them. */
     private final Map<String, Function<IHTTPSession, Response>> routes = new LinkedHashMap<>();
@@ -70,7 +77,10 @@ public final class UltiCloudStandIn {
         server.stop();
     }
 
-    /** Runs one console line: {@code approve|deny <userCode>} or {@code send <type> <json-payload>}. */
+    /**
+     * Runs one console line: {@code approve|deny <userCode>} or {@code send <type> [<replyTo>] <json-payload>}, the
+     * replyTo being the ULID of the frame answered.
+     */
     public void console(String line) {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -84,15 +94,20 @@ public final class UltiCloudStandIn {
                 }
                 break;
             case "send":
+                String[] reply = line.trim().split("\\s+", 4);
+                if (reply.length == 4 && reply[2].matches("[0-9A-HJKMNP-TV-Z]{26}")) {
+                    sendDownlink(reply[1], reply[2], reply[3]);
+                    return;
+                }
                 if (words.length == 3) {
-                    sendDownlink(words[1], words[2]);
+                    sendDownlink(words[1], null, words[2]);
                     return;
                 }
                 break;
             default:
                 break;
         }
-        print("Usage: approve <userCode> | deny <userCode> | send <type> <json-payload>");
+        print("Usage: approve <userCode> | deny <userCode> | send <type> [<replyTo>] <json-payload>");
     }
 
     /** Serves on the port given as the first argument (0 or none: any free port) until its input ends. */
@@ -176,7 +191,7 @@ public final class UltiCloudStandIn {
                 : credentials.get(authorization.substring("Bearer ".length()));
     }
 
-    private void sendDownlink(String type, String payloadText) {
+    private void sendDownlink(String type, String replyTo, String payloadText) {
         JsonElement payload;
         try {
             payload = JsonParser.parseString(payloadText);
@@ -190,8 +205,14 @@ public final class UltiCloudStandIn {
         if (sockets.isEmpty()) {
             print("no agent is connected");
         }
+        String rotated = string(payload.getAsJsonObject(), "credential");
         for (Gateway socket : sockets) {
-            socket.frame(type, null, payload.getAsJsonObject());
+            if (type.equals("credential.rotate") && rotated != null) {
+                // The rotated credential gets in for the same server from now on; the old one stays valid too.
+                credentials.put(rotated, new Minted(rotated, string(payload.getAsJsonObject(), "credentialId"),
+                        socket.minted.serverId, socket.minted.serverName));
+            }
+            socket.frame(type, replyTo, payload.getAsJsonObject());
         }
     }
 
@@ -243,23 +264,36 @@ public final class UltiCloudStandIn {
     private final class Gateway extends NanoWSD.WebSocket {
 
         private final Minted minted;
+        /** The address the agent reached the gateway at, which the link URLs name. */
+        private final String host;
         private boolean welcomed;
+        private volatile String closedBy;
 
         Gateway(IHTTPSession session, Minted minted) {
             super(session);
             this.minted = minted;
+            this.host = session.getHeaders().get("host");
         }
 
         @Override
         protected void onOpen() {
             sockets.add(this);
-            print("agent connected: server " + minted.serverId);
+            print("agent connected: server " + minted.serverId + " with credential " + minted.credentialId);
         }
 
         @Override
         protected void onClose(CloseCode code, String reason, boolean initiatedByRemote) {
             sockets.remove(this);
-            print("agent disconnected: " + code + " " + reason);
+            print("agent disconnected: " + (closedBy != null ? closedBy : code + " " + reason));
+        }
+
+        /** Notes the close the agent sent, which nanohttpd does not hand on to onClose. */
+        @Override
+        protected void debugFrameReceived(NanoWSD.WebSocketFrame frame) {
+            if (frame instanceof NanoWSD.WebSocketFrame.CloseFrame) {
+                NanoWSD.WebSocketFrame.CloseFrame close = (NanoWSD.WebSocketFrame.CloseFrame) frame;
+                closedBy = close.getCloseCode() + " " + close.getCloseReason();
+            }
         }
 
         @Override
@@ -287,7 +321,39 @@ public final class UltiCloudStandIn {
                 JsonObject ack = new JsonObject();
                 ack.add("ids", ids);
                 frame("ack", null, ack);
+            } else if ("player.link.create".equals(type) && id != null) {
+                frame("player.link.created", id, linkCreated(frame.getAsJsonObject("payload")));
             }
+        }
+
+        /** A link URL for the player, accepting the offered proofs the contract knows. */
+        private JsonObject linkCreated(JsonObject create) {
+            JsonArray accepted = new JsonArray();
+            JsonElement offered = create == null ? null : create.get("offeredProofs");
+            if (offered != null && offered.isJsonArray()) {
+                for (JsonElement proof : offered.getAsJsonArray()) {
+                    if (proof.isJsonPrimitive() && LINK_PROOFS.contains(proof.getAsString())) {
+                        accepted.add(proof);
+                    }
+                }
+            }
+            JsonObject answer = new JsonObject();
+            if (accepted.isEmpty()) {
+                answer.addProperty("status", "error");
+                answer.addProperty("code", "link_not_permitted");
+                answer.addProperty("message", "None of the offered proofs is one UltiCloud accepts.");
+                return answer;
+            }
+            byte[] token = new byte[24];
+            RANDOM.nextBytes(token);
+            JsonObject data = new JsonObject();
+            data.addProperty("url", "https://" + host + "/link#ucl_"
+                    + Base64.getUrlEncoder().withoutPadding().encodeToString(token));
+            data.addProperty("expiresAt", System.currentTimeMillis() + LINK_EXPIRES_MILLIS);
+            data.add("acceptedProofs", accepted);
+            answer.addProperty("status", "ok");
+            answer.add("data", data);
+            return answer;
         }
 
         /** Accepts every capability the hello declared, and sets the limits and the gateway's clock. */

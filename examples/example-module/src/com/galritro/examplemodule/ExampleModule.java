@@ -37,6 +37,7 @@ public final class ExampleModule extends UltiToolsPlugin {
         // The panel's module.request {"module": "example-module", "action": "player", "params": {"player": <name>}}.
         UltiTools.getInstance().getPanelResponderRegistry().register(this, "player", this::describe);
         Bukkit.getPluginManager().registerEvents(new LinkOnJoin(), UltiTools.getInstance());
+        useLinks(UltiTools.getInstance().getCloudFeatures().playerLinks());
     }
 
     @Override

@@ -13,7 +13,11 @@ import com.galritro.ultitools.manager.ServerMonitorManager;
 import com.galritro.ultitools.manager.ServerPropertiesManager;
 import com.galritro.ultitools.services.EconomyProvider;
 import com.galritro.ultitools.services.VaultEconomyProvider;
+import com.galritro.ultitools.utils.CloudAuthManager;
+import com.galritro.ultitools.utils.CloudFeatures;
+import com.galritro.ultitools.utils.CloudPlayerListener;
 import com.galritro.ultitools.utils.PluginInitiationUtils;
+import com.galritro.ultitools.utils.UltiCloudCommand;
 import com.galritro.ultitools.websocket.PanelResponderRegistry;
 
 import java.io.File;
@@ -59,6 +63,8 @@ public final class UltiTools extends JavaPlugin {
     private ErrorReportCollector errorReportCollector;
 
     private PanelResponderRegistry panelResponderRegistry;
+
+    private CloudFeatures cloudFeatures;
 
     public static UltiTools getInstance() {
         return instance;
@@ -146,6 +152,11 @@ public final class UltiTools extends JavaPlugin {
         return panelResponderRegistry;
     }
 
+    /** The UltiCloud link's features; modules take the player links from its {@code playerLinks()}. */
+    public CloudFeatures getCloudFeatures() {
+        return cloudFeatures;
+    }
+
     @Override
     public void onEnable() {
         instance = this;
@@ -168,15 +179,24 @@ public final class UltiTools extends JavaPlugin {
         pluginManager = new PluginManager(getDataFolder(), getLogger());
         pluginManager.addDisableListener(configManager::unregisterAll);
         pluginManager.addDisableListener(panelResponderRegistry::unregisterAll);
+        // Before the modules enable, so they can take the player links.
+        cloudFeatures = CloudFeatures.start(this);
         pluginManager.enableAll();
+        CloudAuthManager.enable();
+        getCommand("ulticloud").setExecutor(new UltiCloudCommand(this));
+        getServer().getPluginManager().registerEvents(new CloudPlayerListener(), this);
         getLogger().info("UltiTools " + getEnv().getString("version") + " enabled");
     }
 
     @Override
     public void onDisable() {
         PluginInitiationUtils.closePanelChanges();
+        CloudAuthManager.disable();
         if (pluginManager != null) {
             pluginManager.disableAll();
+        }
+        if (cloudFeatures != null) {
+            cloudFeatures.shutdown();
         }
         if (jsonTransactionManager != null) {
             // Every committed write is in its entity file once UltiTools is disabled.
