@@ -37,7 +37,12 @@ public final class ExampleModule extends UltiToolsPlugin {
         // The panel's module.request {"module": "example-module", "action": "player", "params": {"player": <name>}}.
         UltiTools.getInstance().getPanelResponderRegistry().register(this, "player", this::describe);
         Bukkit.getPluginManager().registerEvents(new LinkOnJoin(), UltiTools.getInstance());
-        useLinks(UltiTools.getInstance().getCloudFeatures().playerLinks());
+        try {
+            useLinks(UltiTools.getInstance().getCloudFeatures().playerLinks());
+        } catch (IllegalStateException taken) {
+            // One module owns the link handler; this one then runs without player links.
+            Bukkit.getLogger().warning(getPluginName() + ": " + taken.getMessage());
+        }
     }
 
     @Override
