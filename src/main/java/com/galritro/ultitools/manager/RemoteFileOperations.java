@@ -12,8 +12,6 @@ import com.galritro.ultitools.websocket.CloudRequestHandler;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.function.Consumer;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Strategy for UltiCloud's {@code files.*} messages, confined to the server root.
@@ -38,9 +36,6 @@ import java.util.logging.Logger;
  * {@code internal_error}.
  */
 final class RemoteFileOperations implements CloudRequestHandler {
-
-    /** Only warnings for a failing action log are written through this logger. */
-    private static final Logger LOGGER = Logger.getLogger(RemoteFileOperations.class.getName());
 
     private static final String FILES_LIST = "files.list";
     private static final String FILES_READ = "files.read";
@@ -161,7 +156,8 @@ final class RemoteFileOperations implements CloudRequestHandler {
 
     private void succeeded(final CloudRequest request, final CloudChannel channel,
                            final Capability capability, final String path, final JsonObject data) {
-        record(RemoteActionLog.Entry.allowed(capability, request.type(), path, PANEL_ACTOR));
+        RemotePropertiesHandler.record(actionLog,
+                RemoteActionLog.Entry.allowed(capability, request.type(), path, PANEL_ACTOR));
         channel.replyOk(request.id(), request.type() + ".result", data);
     }
 
@@ -200,23 +196,9 @@ final class RemoteFileOperations implements CloudRequestHandler {
                 message = "The file could not be read.";
                 break;
         }
-        record(RemoteActionLog.Entry.denied(capability, request.type(), path, PANEL_ACTOR, message));
+        RemotePropertiesHandler.record(actionLog,
+                RemoteActionLog.Entry.denied(capability, request.type(), path, PANEL_ACTOR, message));
         channel.replyError(request.id(), request.type() + ".result", code, message, null);
         return true;
-    }
-
-    private void record(final RemoteActionLog.Entry entry) {
-        Consumer<RemoteActionLog.Entry> sink = actionLog;
-        // A null log means nothing is recorded, and replies still go out.
-        if (sink == null) {
-            return;
-        }
-        try {
-            sink.accept(entry);
-        } catch (RuntimeException unwritable) {
-            // A failing sink must not break the reply; only the exception's type is logged.
-            LOGGER.log(Level.WARNING, "UltiCloud: an action-log entry could not be recorded ("
-                    + unwritable.getClass().getSimpleName() + ").");
-        }
     }
 }

@@ -395,7 +395,11 @@ final class RemotePropertiesHandler implements CloudRequestHandler {
     }
 
     private void record(final RemoteActionLog.Entry entry) {
-        Consumer<RemoteActionLog.Entry> sink = actionLog;
+        record(actionLog, entry);
+    }
+
+    /** Records into {@code sink}; the file handler shares it. */
+    static void record(final Consumer<RemoteActionLog.Entry> sink, final RemoteActionLog.Entry entry) {
         // A null log means nothing is recorded, and replies still go out.
         if (sink == null) {
             return;
