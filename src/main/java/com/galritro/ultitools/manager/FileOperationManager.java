@@ -205,7 +205,7 @@ public final class FileOperationManager {
     }
 
     /** Writes a temp file beside the target, then moves it over the target in one step. */
-    static void writeAtomically(final Path file, final byte[] bytes) throws IOException {
+    public static void writeAtomically(final Path file, final byte[] bytes) throws IOException {
         Path temp = file.resolveSibling("." + file.getFileName() + ".ultitools-tmp");
         try {
             // A leftover temp (or a link squatting its name) is removed, and CREATE_NEW makes
@@ -219,7 +219,7 @@ public final class FileOperationManager {
     }
 
     /** The SHA-256 of the bytes as 64 lower-case hex characters. */
-    static String version(final byte[] bytes) {
+    public static String version(final byte[] bytes) {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
         } catch (NoSuchAlgorithmException impossible) {

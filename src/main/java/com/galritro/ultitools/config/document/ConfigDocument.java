@@ -1,13 +1,12 @@
 package com.galritro.ultitools.config.document;
 
+import com.galritro.ultitools.manager.FileOperationManager;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +44,7 @@ public final class ConfigDocument {
             // A directory or a file without read permission lands here.
             return new ConfigLoadResult(ConfigLoadResult.State.UNREADABLE, null, null);
         }
-        String fingerprint = fingerprint(bytes);
+        String fingerprint = FileOperationManager.version(bytes);
         try {
             return new ConfigLoadResult(ConfigLoadResult.State.LOADED,
                     parse(new String(bytes, StandardCharsets.UTF_8)), fingerprint);
@@ -110,14 +109,5 @@ public final class ConfigDocument {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         return root.isEmpty() ? "" : new Yaml(options).dump(root);
-    }
-
-    /** The SHA-256 of the bytes as 64 lower-case hex digits. */
-    static String fingerprint(byte[] bytes) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("SHA-256 is not available", e);
-        }
     }
 }

@@ -1,11 +1,10 @@
 package com.galritro.ultitools.config.document;
 
+import com.galritro.ultitools.manager.FileOperationManager;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -67,18 +66,8 @@ public final class OperatorFileWriter {
                 return new Result(Outcome.REFUSED, notASection.getMessage(), null);
             }
             byte[] bytes = document.dump().getBytes(StandardCharsets.UTF_8);
-            Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
-            try {
-                Files.write(temporary, bytes);
-                try {
-                    Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-                } catch (AtomicMoveNotSupportedException notAtomic) {
-                    Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
-                }
-            } finally {
-                Files.deleteIfExists(temporary);
-            }
-            return new Result(Outcome.APPLIED, null, ConfigDocument.fingerprint(bytes));
+            FileOperationManager.writeAtomically(file, bytes);
+            return new Result(Outcome.APPLIED, null, FileOperationManager.version(bytes));
         }
     }
 }
