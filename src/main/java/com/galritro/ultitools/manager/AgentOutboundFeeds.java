@@ -214,11 +214,12 @@ public final class AgentOutboundFeeds {
     public void closed(CloudChannel channel) {
         // State is cleared only when the current channel closes, so a late close of an older
         // socket leaves a newer one running.
-        if (live == channel) {
-            live = null;
-            agentThread = null;
-            logsAccepted = false;
+        if (live != channel) {
+            return;
         }
+        live = null;
+        agentThread = null;
+        logsAccepted = false;
         // Discard buffered lines so they never reach the next connection.
         logs.reset();
         // The field is read directly, so closing never triggers a monitor lookup.

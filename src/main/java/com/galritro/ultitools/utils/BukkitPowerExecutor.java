@@ -65,7 +65,7 @@ final class BukkitPowerExecutor implements PowerActionHandler.PowerExecutor {
         // script.
         String scriptPath = configured == null
                 ? DEFAULT_RESTART_SCRIPT
-                : configured.split(" ")[0];
+                : configured.split(" ", -1)[0];
         // A blank setting, or one that starts with a space, leaves an empty first word, which
         // names no script, so restart is reported as unsupported.
         if (scriptPath.isEmpty()) {

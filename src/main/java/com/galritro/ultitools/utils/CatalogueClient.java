@@ -185,8 +185,9 @@ final class CatalogueClient {
         }
         CatalogueHttp.Json result = CatalogueHttp.getJson(
                 MODULES + "/" + ref + "/versions" + levelQuery(apiLevel));
-        // An oversized body has a kind other than OK, so it is reported here as "not reached", not
-        // as "response too large".
+        if (result.kind() == CatalogueHttp.Kind.OVERSIZE) {
+            return VersionLookup.failed("response too large");
+        }
         if (result.kind() != CatalogueHttp.Kind.OK) {
             return VersionLookup.failed("not reached");
         }

@@ -619,10 +619,13 @@ final class CloudSession {
         @Override
         public void run() {
             flushStateQuietly(store, serverId);
-            // The chain stops once the store has been discarded or replaced. A tick that was
-            // already running still finishes its own flush.
-            if (cloudState == store) {
-                scheduleStateFlush(store, serverId, executor);
+            // The chain stops once the store has been discarded or replaced, or its executor has
+            // been stopped. A tick that was already running still finishes its own flush. The
+            // re-arm holds the session lock, so a cancel or restart never races it.
+            synchronized (CloudSession.this) {
+                if (cloudState == store && agentExecutor == executor) {
+                    scheduleStateFlush(store, serverId, executor);
+                }
             }
         }
     }
@@ -678,13 +681,14 @@ final class CloudSession {
                 return CloudAuthManager.ReconnectResult.Kind.ALREADY_CONNECTING;
             case UPGRADE_REQUIRED:
                 return CloudAuthManager.ReconnectResult.Kind.UPGRADE_REQUIRED;
-            case CREDENTIAL_REJECTED:
             case SERVER_ID_MISMATCH:
-                // A reconnect cannot help these states.
+                // A reconnect cannot help this state.
                 return CloudAuthManager.ReconnectResult.Kind.NOT_LINKED;
+            case CREDENTIAL_REJECTED:
             case IDLE:
             case STOPPED:
-                // IDLE and STOPPED need a fresh connection, not a wake-up of the existing one.
+                // These need a fresh connection, not a wake-up of the existing one. A rejected
+                // connection still has a credential only when credentials.json held another one.
                 return restartForManualReconnect(captured);
             default:
                 break;
@@ -857,6 +861,8 @@ final class CloudSession {
                     return;
                 }
                 rejectionReported = true;
+                // The credential credentials.json still holds after this rejection, if any.
+                ServerCredential kept = null;
                 try {
                     // The delete happens only if the stored id still equals the one this attempt
                     // used. A credential saved in the meantime by a new login survives.
@@ -867,7 +873,8 @@ final class CloudSession {
                                 + "/ulticloud login to link this server again." + requestSuffix(requestId));
                     } else {
                         // The store holds a different credential than the one
-                        // this attempt used, so it is kept.
+                        // this attempt used, so it is kept, and a reconnect uses it.
+                        kept = ServerCredentialStore.load();
                         PanelConnectionLog.log(Level.WARNING,
                             "UltiCloud rejected the credential this connection used (it "
                                 + "was revoked or is no longer valid). credentials.json now "
@@ -884,12 +891,17 @@ final class CloudSession {
                             + "Check credentials.json and run /ulticloud login again."
                             + requestSuffix(requestId));
                     // Returning from inside the catch still runs the finally block, so the memory
-                    // state is cleared on every path.
+                    // state is cleared on this path too.
                     return;
                 } finally {
-                    // Reliable state follows the credential's lifecycle.
-                    discardCloudState();
-                    credential = null;
+                    // Reliable state follows the credential's lifecycle: it goes with a dropped
+                    // credential and stays with a kept one of the same server.
+                    if (kept == null) {
+                        discardCloudState();
+                    } else {
+                        adoptCloudState(kept);
+                    }
+                    credential = kept;
                 }
             }
         }

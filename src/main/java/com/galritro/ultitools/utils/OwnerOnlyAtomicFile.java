@@ -54,7 +54,7 @@ final class OwnerOnlyAtomicFile {
         }
         // The temp lives in the target's directory, since ATOMIC_MOVE needs both paths on the same
         // file store.
-        Path tempFile = (parent != null ? parent : target).resolve(tempFileName);
+        Path tempFile = target.resolveSibling(tempFileName);
         boolean moved = false;
         try {
             // Create owner-only BEFORE any write: there is no umask-derived window in which the

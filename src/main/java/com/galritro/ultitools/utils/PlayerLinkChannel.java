@@ -280,7 +280,10 @@ final class PlayerLinkChannel implements CloudPlayerLinks.Transport {
             if (!busyCompletions.add(id)) {
                 return;
             }
-            pending.hold(new Held(completion, connection));
+            // A create settled meanwhile has drained its held completions, so this one is delivered now.
+            if (!pending.hold(new Held(completion, connection))) {
+                deliver(completion, connection);
+            }
             return;
         }
         if (!busyCompletions.add(id)) {
@@ -317,6 +320,7 @@ final class PlayerLinkChannel implements CloudPlayerLinks.Transport {
             handedOff = true;
         } finally {
             if (!handedOff) {
+                busyCompletions.remove(id);
                 exit.run();
             }
         }
@@ -692,12 +696,14 @@ final class PlayerLinkChannel implements CloudPlayerLinks.Transport {
                 new CompletableFuture<>();
         private final List<Held> held = new ArrayList<>();
         private volatile ScheduledFuture<?> deadline;
+        private boolean drained;
 
-        private synchronized void hold(Held item) {
-            held.add(item);
+        private synchronized boolean hold(Held item) {
+            return !drained && held.add(item);
         }
 
         private synchronized List<Held> drainHeld() {
+            drained = true;
             List<Held> copy = new ArrayList<>(held);
             held.clear();
             return copy;

@@ -86,9 +86,11 @@ final class RemoteConfigEntries {
         private final JsonElement value;
         private final JsonObject constraints;
         private final List<String> options;
+        /** The field's Java type, whose width an INTEGER value must fit. */
+        private final Class<?> type;
 
         private Entry(String key, String label, Kind kind, String comment, JsonElement value,
-                      JsonObject constraints, List<String> options) {
+                      JsonObject constraints, List<String> options, Class<?> type) {
             this.key = key;
             this.label = label;
             this.kind = kind;
@@ -96,6 +98,7 @@ final class RemoteConfigEntries {
             this.value = value;
             this.constraints = constraints;
             this.options = options;
+            this.type = type;
         }
 
         /** The dotted path (the wire key). */
@@ -230,7 +233,7 @@ final class RemoteConfigEntries {
             String comment = commentOf(comments, key);
             String label = label(key);
             out.add(new Entry(key, label, kind, comment, value,
-                    constraints(field, kind, options), options));
+                    constraints(field, kind, options), options, field.getType()));
             // Once 2000 entries are collected, scanning stops early. Any later fields in getFields
             // order are not cataloged.
             if (out.size() >= ENTRIES_MAX) {
@@ -508,6 +511,13 @@ final class RemoteConfigEntries {
         // These are the same values valueOf would have dropped when reading.
         if (v < -SAFE_INTEGER || v > SAFE_INTEGER) {
             return "the number is too large to edit from the panel";
+        }
+        // An int, short or byte field holds only its own width, with or without a Range.
+        long width = entry.type == int.class || entry.type == Integer.class ? Integer.MAX_VALUE
+                : entry.type == short.class || entry.type == Short.class ? Short.MAX_VALUE
+                : entry.type == byte.class || entry.type == Byte.class ? Byte.MAX_VALUE : SAFE_INTEGER;
+        if (v < -width - 1 || v > width) {
+            return "must be between " + (-width - 1) + " and " + width;
         }
         // The INTEGER min/max were stored only when they were whole numbers within ±SAFE_INTEGER,
         // so comparing them as doubles is exact.

@@ -141,6 +141,27 @@ class CloudLinkTest {
         console("This server is not linked to UltiCloud.");
     }
 
+    @Test
+    @Order(5)
+    void aRejectedConnectionReconnectsWithTheOtherCredentialCredentialsJsonHolds() throws Exception {
+        DeviceAuthorizationClient client = new DeviceAuthorizationClient();
+        DeviceAuthorizationClient.Grant grant = client.authorize("6.3.0", null, null).grant();
+        cloud.console("approve " + grant.userCode());
+        ServerCredential minted = client.pollToken(grant.deviceCode()).credential();
+        // The connection presents a credential UltiCloud never minted, while the file holds the minted one.
+        ServerCredentialStore.save(minted.rotated("ucs_" + "B".repeat(43), Ulid.next()));
+        CloudSession session = CloudSession.current();
+        assertTrue(session.loadServerCredential());
+        ServerCredentialStore.save(minted);
+        session.startConnection();
+        console("credentials.json now holds a different credential, so it was kept");
+
+        server.console("ulticloud reconnect");
+        console("Connecting to UltiCloud now.");
+        cloudLine("with credential " + minted.getCredentialId());
+        frame("->", "welcome");
+    }
+
     /** The next console line holding {@code text}. */
     private static String console(String text) throws InterruptedException {
         return next(consoleLines, text);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galritro.ultitools.UltiTools;
 import com.galritro.ultitools.abstracts.AbstractConfigEntity;
 import com.galritro.ultitools.abstracts.UltiToolsPlugin;
+import com.galritro.ultitools.annotations.ConfigEntry;
 import com.galritro.ultitools.websocket.CloudLimits;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -139,6 +140,32 @@ class RemoteConfigHandlerTest {
         JsonObject stale = update(read, "greeting", "\"Again\"");
         assertEquals("file_changed", stale.get("code").getAsString());
         assertEquals(text, Files.readString(file));
+    }
+
+    /** A module's setting held in an int with no Range. */
+    static final class RadiusConfig extends AbstractConfigEntity {
+        @ConfigEntry
+        private int radius = 5;
+
+        RadiusConfig(UltiToolsPlugin plugin) {
+            super(plugin, "radius.yml");
+        }
+    }
+
+    @Test
+    @Order(4)
+    void anIntSettingWithoutARangeRefusesAValueAnIntCannotHold() throws Exception {
+        UltiToolsPlugin module = UltiTools.getInstance().getPluginManager().getPluginList().get(0);
+        UltiTools.getInstance().getConfigManager().register(new RadiusConfig(module));
+        String path = "plugins/UltiTools/pluginConfig/ExampleModule/radius.yml";
+        JsonObject read = new JsonObject();
+        read.addProperty("path", path);
+        String version = request("config.entries", read).getAsJsonObject("data").get("version").getAsString();
+        JsonObject key = request("config.update", JsonParser.parseString("{\"path\":\"" + path + "\",\"baseVersion\":\""
+                + version + "\",\"changes\":[{\"key\":\"radius\",\"value\":5000000000}]}").getAsJsonObject())
+                .getAsJsonObject("data").getAsJsonArray("keys").get(0).getAsJsonObject();
+        assertEquals("must be between -2147483648 and 2147483647", key.get("message").getAsString());
+        assertEquals("radius: 5\n", Files.readString(root.resolve(path)));
     }
 
     private static JsonObject entries() throws Exception {
