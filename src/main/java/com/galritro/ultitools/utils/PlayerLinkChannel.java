@@ -280,7 +280,8 @@ final class PlayerLinkChannel implements CloudPlayerLinks.Transport {
             if (!busyCompletions.add(id)) {
                 return;
             }
-            // A create settled meanwhile has drained its held completions, so this one is delivered now.
+            // A create settled meanwhile has drained its held completions, so this one is
+            // delivered now.
             if (!pending.hold(new Held(completion, connection))) {
                 deliver(completion, connection);
             }

@@ -98,7 +98,7 @@ class RemoteConfigHandlerTest {
     @Order(2)
     void entriesGiveEachFieldsKeyTypeCommentAndValue() throws Exception {
         List<String> entries = new ArrayList<>();
-        for (JsonElement entry : entries().getAsJsonArray("entries")) {
+        for (JsonElement entry : entries(FILE).getAsJsonArray("entries")) {
             JsonObject e = entry.getAsJsonObject();
             entries.add(e.get("key").getAsString() + " " + e.get("type").getAsString() + " " + e.get("value")
                     + " " + e.get("comment").getAsString() + (e.has("constraints") ? " " + e.get("constraints") : ""));
@@ -117,9 +117,9 @@ class RemoteConfigHandlerTest {
     void updateWritesOwnedKeysReloadsTheEntityAndRefusesRangeAndStaleVersions() throws Exception {
         Path file = root.resolve(FILE);
         Files.writeString(file, "operator-note: keep me\n", StandardOpenOption.APPEND);
-        String read = entries().get("version").getAsString();
+        String read = entries(FILE).get("version").getAsString();
 
-        JsonObject written = update(read, "greeting", "\"Hello\"", "mode", "\"VERBOSE\"");
+        JsonObject written = update(FILE, read, "greeting", "\"Hello\"", "mode", "\"VERBOSE\"");
         assertEquals("ok", written.get("status").getAsString());
         String text = Files.readString(file);
         assertTrue(text.contains("greeting: Hello") && text.contains("mode: VERBOSE")
@@ -130,14 +130,14 @@ class RemoteConfigHandlerTest {
         assertEquals("VERBOSE", entity.getClass().getMethod("getMode").invoke(entity).toString());
 
         String version = written.getAsJsonObject("data").get("version").getAsString();
-        JsonObject outOfRange = update(version, "max-homes", "500");
+        JsonObject outOfRange = update(FILE, version, "max-homes", "500");
         assertEquals("partial", outOfRange.get("status").getAsString());
         JsonObject key = outOfRange.getAsJsonObject("data").getAsJsonArray("keys").get(0).getAsJsonObject();
         assertFalse(key.get("ok").getAsBoolean());
         assertEquals("must be between 1 and 100", key.get("message").getAsString());
         assertEquals(text, Files.readString(file));
 
-        JsonObject stale = update(read, "greeting", "\"Again\"");
+        JsonObject stale = update(FILE, read, "greeting", "\"Again\"");
         assertEquals("file_changed", stale.get("code").getAsString());
         assertEquals(text, Files.readString(file));
     }
@@ -158,24 +158,20 @@ class RemoteConfigHandlerTest {
         UltiToolsPlugin module = UltiTools.getInstance().getPluginManager().getPluginList().get(0);
         UltiTools.getInstance().getConfigManager().register(new RadiusConfig(module));
         String path = "plugins/UltiTools/pluginConfig/ExampleModule/radius.yml";
-        JsonObject read = new JsonObject();
-        read.addProperty("path", path);
-        String version = request("config.entries", read).getAsJsonObject("data").get("version").getAsString();
-        JsonObject key = request("config.update", JsonParser.parseString("{\"path\":\"" + path + "\",\"baseVersion\":\""
-                + version + "\",\"changes\":[{\"key\":\"radius\",\"value\":5000000000}]}").getAsJsonObject())
+        JsonObject key = update(path, entries(path).get("version").getAsString(), "radius", "5000000000")
                 .getAsJsonObject("data").getAsJsonArray("keys").get(0).getAsJsonObject();
         assertEquals("must be between -2147483648 and 2147483647", key.get("message").getAsString());
         assertEquals("radius: 5\n", Files.readString(root.resolve(path)));
     }
 
-    private static JsonObject entries() throws Exception {
+    private static JsonObject entries(String path) throws Exception {
         JsonObject payload = new JsonObject();
-        payload.addProperty("path", FILE);
+        payload.addProperty("path", path);
         return request("config.entries", payload).getAsJsonObject("data");
     }
 
-    /** A config.update of the file; keysAndValues alternate a key and its value as JSON. */
-    private static JsonObject update(String baseVersion, String... keysAndValues) throws Exception {
+    /** A config.update of the file at path; keysAndValues alternate a key and its value as JSON. */
+    private static JsonObject update(String path, String baseVersion, String... keysAndValues) throws Exception {
         JsonArray changes = new JsonArray();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             JsonObject change = new JsonObject();
@@ -184,7 +180,7 @@ class RemoteConfigHandlerTest {
             changes.add(change);
         }
         JsonObject payload = new JsonObject();
-        payload.addProperty("path", FILE);
+        payload.addProperty("path", path);
         payload.addProperty("baseVersion", baseVersion);
         payload.add("changes", changes);
         return request("config.update", payload);
