@@ -54,7 +54,7 @@ final class AgentSocket extends WebSocketClient implements AgentConnection.Handl
     public void onOpen(ServerHandshake handshake) {
         if (abandoned) {
             // The attempt was abandoned while still connecting; never speak on it.
-            close(1000, "abandoned attempt");
+            close(AgentConnection.CLOSE_NORMAL, "abandoned attempt");
             return;
         }
         events.onOpen();
@@ -73,7 +73,7 @@ final class AgentSocket extends WebSocketClient implements AgentConnection.Handl
         // Status 0 means no response was captured. Both 0 and 101 fall through to a normal close
         // report.
         if (rejection != null && rejection.status() != 0
-                && rejection.status() != 101) {
+                && rejection.status() != StatusCapturingDraft.SWITCHING_PROTOCOLS) {
             events.onUpgradeRefused(rejection.status(), rejection);
             return;
         }

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.galritro.ultitools.entities.PluginEntity;
+import com.galritro.ultitools.manager.ModuleApiLevels;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -351,7 +352,7 @@ final class CatalogueClient {
         // The minimum api-level is fixed at 630 whatever the running level is, so a call at 640
         // asks for versions between 630 and 640.
         return "?apiLevel=" + apiLevel + "&minApiLevel="
-                + 630;
+                + ModuleApiLevels.MIN_INSTALLABLE_API_LEVEL;
     }
 
     /** The newest of a response's versions: the flagged latest, else the highest. */

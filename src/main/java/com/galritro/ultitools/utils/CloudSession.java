@@ -290,7 +290,7 @@ final class CloudSession {
         agentClock = agentClockOverride != null ? agentClockOverride : System::currentTimeMillis;
         AgentConnection.SocketFactory sockets = agentSocketsOverride != null
             ? agentSocketsOverride
-            : AgentConnection.realSockets(10_000, PanelConnectionLog::log);
+            : AgentConnection.realSockets(AgentConnection.CONNECT_TIMEOUT_MS, PanelConnectionLog::log);
         // The bearer is read fresh for each connection attempt.
         agentConnection = new AgentConnection(
             endpoint, listener::readBearer, CloudAuthManager.runningFrameworkVersion(),
@@ -536,7 +536,7 @@ final class CloudSession {
         CloudOutbox buffer = new CloudOutbox(1000, System::currentTimeMillis);
         // The dedupe memory holds at most 1000 command ids for 86_400_000 ms, which is 24 hours.
         CommandDedupeSet dedupe = new CommandDedupeSet(
-            1000, 86_400_000L, System::currentTimeMillis);
+            CommandDedupeSet.DEFAULT_DEDUPE_MAX, CommandDedupeSet.DEFAULT_DEDUPE_TTL_MS, System::currentTimeMillis);
         CloudStateStore store;
         try {
             store = new CloudStateStore(CloudStateStore.defaultPath(), buffer, dedupe);

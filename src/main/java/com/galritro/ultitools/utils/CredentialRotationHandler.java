@@ -28,7 +28,7 @@ final class CredentialRotationHandler implements CloudRequestHandler {
         reader.keys("credential", "credentialId", "graceSeconds");
         // Every field is validated before anything is persisted.
         String credential = reader.string("credential", 47, 47, ContractPrimitives.SERVER_CREDENTIAL);
-        String credentialId = reader.string("credentialId", 26, 26, ContractPrimitives.ULID);
+        String credentialId = reader.string("credentialId", Ulid.LENGTH, Ulid.LENGTH, ContractPrimitives.ULID);
         // 60 to 604,800 seconds, one minute to seven days.
         reader.integer("graceSeconds", 60L, 604800L);
 

@@ -160,7 +160,7 @@ final class Envelope {
      */
     String toJson() {
         JsonObject frame = new JsonObject();
-        frame.addProperty("v", 2);
+        frame.addProperty("v", v);
         frame.addProperty("id", id);
         frame.addProperty("type", type);
         frame.addProperty("ts", ts);

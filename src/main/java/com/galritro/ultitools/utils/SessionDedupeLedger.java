@@ -73,7 +73,7 @@ final class SessionDedupeLedger implements DedupeLedger {
         if (!current.dedupe.recordReceipt(id, receipt)) {
             // Too large to remember means only that a redelivery asks the module again.
             PanelConnectionLog.log(Level.WARNING, "UltiCloud: the player-link result "
-                    + id + " is larger than " + 4096
+                    + id + " is larger than " + CommandDedupeSet.MAX_RECEIPT_BYTES
                     + " bytes and was not recorded; it is still sent, and a redelivery of that"
                     + " completion asks the module again.");
         }
