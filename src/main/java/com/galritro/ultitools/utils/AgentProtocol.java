@@ -680,7 +680,7 @@ final class AgentProtocol {
             reader.integer("protocol", 2L, 2L);
             // The serverId must be a 26-character ULID. The expected id is compared only after
             // this passes.
-            String serverId = reader.string("serverId", 26, 26, ContractPrimitives.ULID);
+            String serverId = reader.string("serverId", Ulid.LENGTH, Ulid.LENGTH, ContractPrimitives.ULID);
             JsonArray array = reader.array("accepted", 0, MAX_CAPABILITIES);
             List<String> accepted = new ArrayList<String>(array.size());
             for (JsonElement element : array) {

@@ -102,7 +102,7 @@ public final class CloudFeatures {
         Consumer<RemoteActionLog.Entry> actionLog;
 
         /** Depth of the file and properties request queue. */
-        int fileQueueCapacity = 64;
+        int fileQueueCapacity = SerialRequestWorker.DEFAULT_CAPACITY;
 
         /** The file request handler to install, or null when none. */
         Supplier<CloudRequestHandler> files;
@@ -275,7 +275,7 @@ public final class CloudFeatures {
         // The capability name strings are read again on every check, so a switch flipped after the
         // handshake takes effect without a reconnect.
         this.outbound = new AgentOutboundFeeds(bindings.monitor,
-                () -> capabilities.enabled("telemetry"),
+                () -> capabilities.enabled(TELEMETRY),
                 () -> capabilities.enabled("logs"),
                 () -> capabilities.enabled("errors"),
                 bindings.errors == null ? () -> null : bindings.errors,
@@ -453,7 +453,7 @@ public final class CloudFeatures {
                 // capability.
                 if (snapshots == null) {
                     final JsonObject details = new JsonObject();
-                    details.addProperty("capability", "telemetry");
+                    details.addProperty("capability", TELEMETRY);
                     reply.replyError(request.id(), "error",
                             "capability_not_accepted",
                             "This capability is not available on this server.", details);
