@@ -151,8 +151,7 @@ public final class CloudFeatures {
          * those seams are left unwired.
          */
         static Bindings forTesting() {
-            final Bindings bindings = new Bindings();
-            return bindings;
+            return new Bindings();
         }
 
         /** The bindings backed by the live server and its plugin. */

@@ -7,7 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 import com.galritro.ultitools.UltiTools;
 import com.galritro.ultitools.exceptions.DataAccessException;
 
@@ -412,7 +411,7 @@ final class CloudStateStore {
         }
         // A parsed number's string form is its token text, so the regex sees exactly what the file
         // held.
-        String text = ((JsonPrimitive) element).getAsString();
+        String text = element.getAsString();
         if (!INTEGER.matcher(text).matches()) {
             throw new UnreadableException(what + " is not an integer");
         }

@@ -147,7 +147,7 @@ final class SerialRequestWorker {
                     "Payload does not match the message schema.", null);
         } catch (RuntimeException failure) {
             // Nothing escapes a request unreported: the panel gets an internal_error reply.
-            LOGGER.warning("UltiCloud: agent request rejected (" + "internal_error" + "); type="
+            LOGGER.warning("UltiCloud: agent request rejected (internal_error); type="
                     + request.type() + ", exception=" + failure.getClass().getName() + ".");
             channel.replyError(request.id(), "error", "internal_error",
                     "The request could not be processed.", null);
