@@ -385,13 +385,13 @@ final class AgentProtocol {
         }
     }
 
-    private void applyLimits(CloudLimits accepted) {
+    private void applyLimits(CloudLimits welcomeLimits) {
         if (outbox != null) {
-            outbox.setCapacity(accepted.outboxMax());
+            outbox.setCapacity(welcomeLimits.outboxMax());
         }
         if (dedupe != null) {
-            dedupe.setLimits(accepted.commandDedupeMax(),
-                    accepted.commandDedupeTtlSeconds() * 1000L);
+            dedupe.setLimits(welcomeLimits.commandDedupeMax(),
+                    welcomeLimits.commandDedupeTtlSeconds() * 1000L);
         }
     }
 

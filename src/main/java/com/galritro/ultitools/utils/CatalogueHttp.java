@@ -259,8 +259,8 @@ final class CatalogueHttp {
         String actual = hex(digest.digest());
         // A short body is judged only when the length was declared (above 0) and the ceiling was
         // not hit; an unknown length of -1 never counts as short.
-        boolean short_ = !capped && declared > 0 && total < declared;
-        return new Download(capped ? Kind.OVERSIZE : (short_ ? Kind.IO_ERROR : Kind.OK),
+        boolean shortBody = !capped && declared > 0 && total < declared;
+        return new Download(capped ? Kind.OVERSIZE : (shortBody ? Kind.IO_ERROR : Kind.OK),
                 200, total, actual, header);
     }
 

@@ -546,10 +546,10 @@ public final class CloudFeatures {
      * The offered capabilities changed under a live connection: only a
      * new handshake makes the panel see them.
      */
-    private static void reconnectForNewCapabilities(final AgentProtocol connection) {
+    private static void reconnectForNewCapabilities(final AgentProtocol protocol) {
         PanelConnectionLog.log(Level.INFO, "UltiCloud: the reload changed which "
                 + "capabilities this server offers; reconnecting so UltiCloud sees the new set.");
-        connection.reconnectForNewHello("capabilities changed");
+        protocol.reconnectForNewHello("capabilities changed");
     }
 
     /**

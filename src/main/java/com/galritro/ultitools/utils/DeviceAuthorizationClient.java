@@ -103,7 +103,7 @@ class DeviceAuthorizationClient {
         if (isBlank(deviceCode) || isBlank(userCode) || isBlank(verificationUri)) {
             return AuthorizeResult.failed("UltiCloud sent an incomplete device-code response", -1);
         }
-        String verificationComplete = string(data, "verificationUriComplete");
+        String verificationUriComplete = string(data, "verificationUriComplete");
 
         // The deviceCode is passed through unsanitised because it is sent back verbatim when
         // polling; only the strings meant for display are cleaned and truncated.
@@ -111,7 +111,7 @@ class DeviceAuthorizationClient {
                 deviceCode,
                 sanitise(userCode),
                 sanitise(verificationUri),
-                sanitise(isBlank(verificationComplete) ? verificationUri : verificationComplete),
+                sanitise(isBlank(verificationUriComplete) ? verificationUri : verificationUriComplete),
                 DEFAULT_EXPIRES_IN_SECONDS,
                 DEFAULT_INTERVAL_SECONDS));
     }

@@ -70,11 +70,11 @@ final class PlayerActionHandler implements CloudRequestHandler {
 
     /** Receives the outcome of every action. */
     interface ActionAudit {
-        /** Records an action that was carried out on {@code actor}. */
-        void allowed(String action, String actor);
+        /** Records an action that was carried out on {@code player}. */
+        void allowed(String action, String player);
 
         /** Records an action that was denied, with the denial message. */
-        void denied(String action, String actor, String reason);
+        void denied(String action, String player, String reason);
     }
 
     private final Executor mainThread;

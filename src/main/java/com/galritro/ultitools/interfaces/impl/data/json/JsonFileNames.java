@@ -51,14 +51,14 @@ final class JsonFileNames {
         String name = id + EXTENSION;
         Path candidate = resolver.resolve(tableDirectory, name);
         Path parent = candidate.getParent();
-        Path created = candidate.getFileName();
+        Path fileName = candidate.getFileName();
         // Example: id "../escape" gives the name "../escape.json", whose normalized parent is the
         // table's parent, so it is refused. The name must also come back unchanged, so a resolver
         // that alters it is refused too.
-        if (parent == null || created == null
+        if (parent == null || fileName == null
                 || parent.getFileSystem() != tableDirectory.getFileSystem()
                 || !parent.normalize().equals(tableDirectory.normalize())
-                || !name.equals(created.toString())) {
+                || !name.equals(fileName.toString())) {
             throw new InvalidPathException(name, "it resolves to " + candidate
                     + ", not to a file of that name directly in the table directory");
         }
